@@ -1,0 +1,5 @@
+package com.dranelix;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.lorvolix;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.norronex.leyser.badge;
+
+public final class R {
+  private R() {}
+}

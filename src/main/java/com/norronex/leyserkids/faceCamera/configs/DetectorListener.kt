@@ -1,0 +1,8 @@
+package com.norronex.leyserkids.faceCamera.configs
+
+interface DetectorListener {
+  fun onDetectionError(error: String)
+  fun onDetectionResults(
+    resultBundle: DetectorResultBundle
+  )
+}

@@ -1,0 +1,100 @@
+package com.norronex.leyserkids.faceCamera.services
+
+import android.util.Log
+import androidx.camera.core.ImageProxy
+import com.facebook.react.bridge.ReactContext
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetector
+import com.norronex.leyserkids.faceCamera.configs.DetectorListener
+import com.norronex.leyserkids.faceCamera.configs.DetectorResultBundle
+import com.norronex.leyserkids.faceCamera.extensions.displayRotation
+import com.norronex.leyserkids.faceCamera.extensions.isTablet
+import com.norronex.leyserkids.faceCamera.utils.CommonUtils
+import kotlin.math.max
+import kotlin.math.min
+
+class FaceDetectorService(
+    private val context: ReactContext,
+    private var lensType: Int,
+    private var surfaceRotation: Int,
+    private var isRegister: Boolean,
+    private var faceDetectorListener: DetectorListener? = null,
+) {
+
+    private val inputRotation by lazy { context.displayRotation }
+    private lateinit var faceDetector: FaceDetector
+
+    init {
+        buildFaceDetectorClient()
+    }
+
+    fun setSurfaceRotation(rotation: Int) {
+        surfaceRotation = rotation
+    }
+
+    fun detectLivestreamFrame(imageProxy: ImageProxy) {
+        val image = imageProxy.image!!
+        val imgWidth = image.width
+        val imgHeight = image.height
+        val minLength = min(imgWidth, imgHeight)
+        val maxLength = max(imgWidth, imgHeight)
+        val photoRotationDegrees = this.photoRotationDegrees
+        val img = InputImage.fromMediaImage(
+            imageProxy.image!!,
+            photoRotationDegrees
+        )
+
+        faceDetector.process(img).addOnSuccessListener { faces ->
+            val validFilter =
+                faces.filter {
+                    val left = it.boundingBox.left
+                    val right = it.boundingBox.right
+                    val top = it.boundingBox.top
+                    val bottom = it.boundingBox.bottom
+                    val width = it.boundingBox.width()
+                    val height = it.boundingBox.height()
+                    return@filter (width >= 112 && height >= 112 &&
+                            left >= 0 && top >= 0 && right <= minLength &&
+                            bottom <= maxLength)
+                }
+            val mainFace = validFilter.maxByOrNull {
+                return@maxByOrNull it.boundingBox.width()
+            }
+
+            var faceList: List<Face> = mainFace?.let { arrayListOf(it) } ?: arrayListOf()
+            if (isRegister) {
+                faceList = validFilter
+            }
+
+            faceDetectorListener?.onDetectionResults(
+                DetectorResultBundle(
+                    faceList,
+                    image,
+                    minLength,
+                    maxLength,
+                    photoRotationDegrees,
+                    lensType
+                )
+            )
+
+        }.addOnFailureListener {
+            Log.i("FaceDetectionView", it.toString())
+            faceDetectorListener?.onDetectionError(it.message ?: it.toString())
+
+        }.addOnCompleteListener {
+            imageProxy.close()
+        }
+    }
+
+    private fun buildFaceDetectorClient() {
+        faceDetector = CommonUtils.getFaceDetector()
+    }
+
+    private val photoRotationDegrees: Int
+        get() = if (context.isTablet()) {
+            CommonUtils.getPhotoRotateDegrees(lensType, inputRotation)
+        } else {
+            CommonUtils.getPhotoRotateDegrees(lensType, surfaceRotation)
+        }
+}

@@ -1,0 +1,5 @@
+package com.norronex.leyserkids.faceDetection;
+
+public final class R {
+  private R() {}
+}

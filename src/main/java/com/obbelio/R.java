@@ -1,0 +1,5 @@
+package com.obbelio;
+
+public final class R {
+    private R() {}
+}

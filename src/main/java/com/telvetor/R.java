@@ -1,0 +1,6 @@
+package com.telvetor;
+
+public final class R {
+    private R() {
+    }
+}
