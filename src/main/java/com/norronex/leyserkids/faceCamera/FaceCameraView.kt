@@ -25,7 +25,7 @@ import com.norronex.leyserkids.faceCamera.configs.CameraPropertyEnum
 import com.norronex.leyserkids.faceCamera.configs.DetectStatus
 import com.norronex.leyserkids.faceCamera.configs.DetectorListener
 import com.norronex.leyserkids.faceCamera.configs.DetectorResultBundle
-import com.norronex.leyserkids.faceCamera.extensions.getDisplayRotation
+import com.norronex.leyserkids.faceCamera.extensions.displayRotation
 import com.norronex.leyserkids.faceCamera.extensions.installHierarchyFitter
 import com.norronex.leyserkids.faceCamera.extensions.isTablet
 import com.norronex.leyserkids.faceCamera.services.CropFaceService
@@ -40,7 +40,7 @@ import java.util.concurrent.Executors
 class FaceCameraView(context: ThemedReactContext) : FrameLayout(context), LifecycleObserver, DetectorListener {
     private val reactContext: ReactContext by lazy { context }
     private val inputRotation: Int by lazy {
-        context.getDisplayRotation()
+        context.displayRotation
     }
     private val videoInputRotation: Int
         get() = if (context.isTablet()) surfaceRotation else inputRotation
@@ -143,7 +143,7 @@ class FaceCameraView(context: ThemedReactContext) : FrameLayout(context), Lifecy
 
             CameraPropertyEnum.CompressionQuality -> {
                 cameraProperty.compressionQuality = value
-                sendEventService.setCompressionQuality(value)
+                sendEventService.compressionQuality = value
             }
         }
         addSubViews()

@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream
 class FaceDetectionModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
     private val faceDetector: FaceDetector by lazy {
-        CommonUtils.getFaceDetector()
+        CommonUtils.faceDetector
     }
 
     private val canvasService: CropFaceService by lazy {

@@ -88,7 +88,7 @@ class FaceDetectorService(
     }
 
     private fun buildFaceDetectorClient() {
-        faceDetector = CommonUtils.getFaceDetector()
+        faceDetector = CommonUtils.faceDetector
     }
 
     private val photoRotationDegrees: Int
