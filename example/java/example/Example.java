@@ -1,0 +1,121 @@
+/*
+ * The example: does the React Native host's part under Robolectric. It registers every package of the project as
+ * React Native's package list does, calls each job once with input it makes itself, and prints each call with its
+ * result and the events it caused. Run it with: mvn -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import com.facebook.react.BaseReactPackage;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.uimanager.ViewManager;
+import com.lorvolix.LorvoLixPackage;
+import com.melbenex.reactnativewheelpickerfeedback.ReactNativeWheelPickerFeedbackPackage;
+import com.norronex.leyser.badge.BadgeTurboPackage;
+import com.norronex.leyserkids.faceCamera.FaceCameraPackage;
+import com.norronex.leyserkids.foregroundService.ForegroundServicePackage;
+import com.obbelio.TransferPackage;
+import com.telvetor.TelveTorPackage;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import reacthost.HostContext;
+import reacthost.Recorder.RecordingCallback;
+import reacthost.Recorder.RecordingPromise;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Example {
+  private final Application application = RuntimeEnvironment.getApplication();
+  private final HostContext host = new HostContext(application);
+  private final Map<String, NativeModule> modules = new LinkedHashMap<>();
+  private final Map<String, ViewManager> viewManagers = new LinkedHashMap<>();
+
+  private void register(List<ReactPackage> packages) {
+    for (ReactPackage reactPackage : packages) {
+      if (reactPackage instanceof BaseReactPackage) {
+        BaseReactPackage turboPackage = (BaseReactPackage) reactPackage;
+        for (String name : turboPackage.getReactModuleInfoProvider().getReactModuleInfos().keySet()) {
+          modules.put(name, turboPackage.getModule(name, host));
+        }
+      } else {
+        for (NativeModule module : reactPackage.createNativeModules(host)) modules.put(module.getName(), module);
+        for (ViewManager manager : reactPackage.createViewManagers(host)) viewManagers.put(manager.getName(), manager);
+      }
+    }
+    System.out.println("Registered modules: " + modules.keySet() + ", view managers: " + viewManagers.keySet());
+  }
+
+  /**
+   * Calls a module's method as the bridge would: by name, with the JavaScript arguments, and a recording Promise
+   * or Callback in place of JavaScript's; then prints the result and the events the call caused.
+   */
+  private Object call(String module, String method, Object... args) throws Exception {
+    NativeModule target = modules.get(module);
+    Method found = Arrays.stream(target.getClass().getMethods())
+        .filter(m -> m.getName().equals(method) && m.getParameterCount() >= args.length).findFirst().orElseThrow();
+    Object[] full = Arrays.copyOf(args, found.getParameterCount());
+    Object answer = null;
+    for (int i = args.length; i < full.length; i++) {
+      full[i] = found.getParameterTypes()[i].getSimpleName().equals("Promise") ? new RecordingPromise() : new RecordingCallback();
+      answer = full[i];
+    }
+    int before = host.events.size();
+    Object returned = found.invoke(target, full);
+    settle(answer);
+    System.out.println(module + "." + method + Arrays.toString(args) + " -> " + (answer != null ? answer : returned));
+    for (HostContext.Event event : host.events.subList(before, host.events.size())) {
+      System.out.println("    event " + event);
+    }
+    return answer != null ? answer : returned;
+  }
+
+  /** Lets the main looper and the modules' own threads run until the answer is in, for up to 20 seconds. */
+  private static void settle(Object answer) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20_000;
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (answer == null || !answer.toString().matches("pending|not called")) return;
+      Thread.sleep(20);
+    } while (System.currentTimeMillis() < end);
+  }
+
+  @Test
+  public void run() throws Exception {
+    register(Arrays.asList(new TelveTorPackage(), new ForegroundServicePackage(), new TransferPackage(),
+        new FaceCameraPackage(), new BadgeTurboPackage(), new LorvoLixPackage(), new ReactNativeWheelPickerFeedbackPackage()));
+
+    call("TelveTor", "isBackgroundRestricted");
+    call("TelveTor", "getGooglePlayServiceStatus");
+
+    call("ForegroundServiceModule", "start", "Bus 3", "Sharing the bus's location", "leyserkidst://bus/3");
+    Intent started = shadowOf(application).getNextStartedService();
+    android.app.Service service = org.robolectric.Robolectric.buildService(
+        com.norronex.leyserkids.foregroundService.ForegroundService.class, started).create().startCommand(0, 1).get();
+    android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
+    System.out.println("    service in the foreground, notification: " + notification.extras.getString("android.title")
+        + " / " + notification.extras.getString("android.text") + ", tap opens "
+        + shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+    call("ForegroundServiceModule", "stop");
+    call("ForegroundServiceModule", "isIgnoringBatteryOptimizations");
+    call("ForegroundServiceModule", "getNetworkStatus");
+
+    call("BadgeTurbo", "setBadgeCount", 5.0);
+    call("BadgeTurbo", "getBadgeCount");
+    call("BadgeTurbo", "isBadgeSupported");
+    call("LorvoLix", "lorvoLix");
+    System.out.println("ReactNativeWheelPickerFeedback loaded: " + modules.get("ReactNativeWheelPickerFeedback").getName());
+  }
+}
