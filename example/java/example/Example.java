@@ -8,6 +8,18 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.view.Surface;
+import androidx.camera.core.CameraSelector;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.norronex.leyserkids.faceCamera.FaceCameraView;
+import com.norronex.leyserkids.faceCamera.FacePictures;
+import com.norronex.leyserkids.faceCamera.services.FaceDetectorService;
+import java.io.File;
+import reacthost.CameraFrame;
 import android.content.Intent;
 import android.os.Looper;
 import com.facebook.react.BaseReactPackage;
@@ -22,10 +34,14 @@ import com.norronex.leyserkids.foregroundService.ForegroundServicePackage;
 import com.obbelio.TransferPackage;
 import com.telvetor.TelveTorPackage;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,21 +91,41 @@ public class Example {
     int before = host.events.size();
     Object returned = found.invoke(target, full);
     settle(answer);
-    System.out.println(module + "." + method + Arrays.toString(args) + " -> " + (answer != null ? answer : returned));
-    for (HostContext.Event event : host.events.subList(before, host.events.size())) {
-      System.out.println("    event " + event);
-    }
+    System.out.println(module + "." + method + Arrays.toString(args) + " -> " + shorten(answer != null ? answer : returned));
+    printEvents(before);
     return answer != null ? answer : returned;
+  }
+
+  private void printEvents(int from) {
+    for (HostContext.Event event : new ArrayList<>(host.events.subList(from, host.events.size()))) {
+      System.out.println("    event " + shorten(event));
+    }
+  }
+
+  /** Long lists of numbers (JPEG bytes) print as their length. */
+  private static String shorten(Object value) {
+    Matcher bytes = Pattern.compile("\\[[-0-9., ]{200,}\\]").matcher(String.valueOf(value));
+    StringBuilder out = new StringBuilder();
+    while (bytes.find()) bytes.appendReplacement(out, "[" + bytes.group().split(",").length + " JPEG bytes]");
+    return bytes.appendTail(out).toString();
   }
 
   /** Lets the main looper and the modules' own threads run until the answer is in, for up to 20 seconds. */
   private static void settle(Object answer) throws InterruptedException {
     long end = System.currentTimeMillis() + 20_000;
     do {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (answer == null || !answer.toString().matches("pending|not called")) return;
       Thread.sleep(20);
     } while (System.currentTimeMillis() < end);
+  }
+
+  /** Lets the main looper and the modules' own threads run for this many milliseconds. */
+  private static void pump(int millis) throws InterruptedException {
+    for (int waited = 0; waited < millis; waited += 20) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(20);
+    }
   }
 
   @Test
@@ -117,5 +153,43 @@ public class Example {
     call("BadgeTurbo", "isBadgeSupported");
     call("LorvoLix", "lorvoLix");
     System.out.println("ReactNativeWheelPickerFeedback loaded: " + modules.get("ReactNativeWheelPickerFeedback").getName());
+
+    faces();
+  }
+
+  /** J7-J10: a made-up picture with two faces, then the FaceCamera view with frames from a made-up camera. */
+  private void faces() throws Exception {
+    Rect first = new Rect(40, 60, 240, 300), second = new Rect(380, 100, 520, 240);
+    File picture = FacePictures.saveJpeg(FacePictures.draw(640, 480, true, first, second), new File(application.getCacheDir(), "two-faces.jpg"));
+    System.out.println("Made-up picture " + picture.getName() + ": faces at " + first + " and " + second);
+    call("FaceDetectionModule", "detectFaceWithImage", "file://" + picture.getAbsolutePath());
+    call("FaceDetectionModule", "detectFaceWithImage", "/no/such/picture.jpg");
+
+    ThemedReactContext themed = new ThemedReactContext(host, host.getCurrentActivity());
+    JavaOnlyMap props = JavaOnlyMap.of("lensType", "front", "registry", false, "blurryThreshold", 0.8, "compressionQuality", 0.7);
+    FaceCameraView view = (FaceCameraView) viewManagers.get("FaceCamera").createView(7, themed, new ReactStylesDiffMap(props), null, null);
+    host.registerView(7, view);
+    System.out.println("FaceCamera view created with " + props + "; attached to the activity's window:");
+    int before = host.events.size();
+    host.getCurrentActivity().setContentView(view);
+    for (int i = 0; i < 500 && host.eventsNamed("onError").isEmpty(); i++) pump(20);
+    printEvents(before);
+
+    FaceDetectorService analyser = new FaceDetectorService(themed, CameraSelector.LENS_FACING_FRONT, Surface.ROTATION_0, false, view);
+    String[] frames = {"a sharp face", "a blurry face", "no face"};
+    for (String kind : frames) {
+      before = host.events.size();
+      Bitmap frame = FacePictures.draw(640, 480, kind.contains("sharp"), kind.equals("no face") ? new Rect[0] : new Rect[] {new Rect(80, 180, 280, 360)});
+      analyser.detectLivestreamFrame(new CameraFrame(frame));
+      pump(500);
+      System.out.println("camera frame with " + kind + ":");
+      printEvents(before);
+    }
+    call("FaceCamera", "setDetectStatus", 7, 0);
+    before = host.events.size();
+    analyser.detectLivestreamFrame(new CameraFrame(FacePictures.draw(640, 480, true, new Rect(80, 180, 280, 360))));
+    pump(500);
+    System.out.println("camera frame with a sharp face while stopped: " + (host.events.size() - before) + " events");
+    call("FaceCamera", "setDetectStatus", 0, 1);
   }
 }

@@ -15,7 +15,11 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.internal.AndroidChoreographerProvider;
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
+import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 public class HostContext extends BridgeReactContext {
   /** One call from native code into a JavaScript module: the method's name and its arguments. */
@@ -50,6 +55,14 @@ public class HostContext extends BridgeReactContext {
 
   public HostContext(Application application) {
     super(application);
+    // What ML Kit's init provider (from the merged manifest) does when the app's process starts.
+    MlKitContext.initializeIfNeeded(application);
+    // React Native's feature flags from Java, as in React Native's own tests: their C++ side can't load here.
+    ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
+    // Display frames come only as the clock moves (idleFor), as on a device: React Native's UI frame
+    // callback repeats on every frame, so frames that came at once would never let the main looper idle.
+    ShadowChoreographer.setPaused(true);
+    ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance());
     initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(
         ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); }));
     activityController = Robolectric.buildActivity(AppCompatActivity.class).setup();

@@ -57,9 +57,7 @@ class SendEventService constructor(
                             )
                             val byteArray = byteArrayOutputStream.toByteArray()
                             Arguments.createMap().apply {
-                                // Every face carries this service's view id, so all entries in one
-                                // event share the same trackId.
-                                putInt("trackId", id)
+                                putInt("trackId", face.trackingId ?: 0)
                                 putArray("image", byteArray.toWritableArray())
                                 putDouble("angleX", face.headEulerAngleX.toDouble())
                                 putDouble("angleY", face.headEulerAngleY.toDouble())

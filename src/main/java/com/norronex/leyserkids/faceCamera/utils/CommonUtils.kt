@@ -69,7 +69,7 @@ class CommonUtils {
     fun getImageRotateDegree(filePath: String): Int {
       var degree = 0
       try {
-        val exifInterface = ExifInterface(filePath)
+        val exifInterface = ExifInterface(filePath.removePrefix("file://"))
         when (exifInterface.getAttributeInt(
           ExifInterface.TAG_ORIENTATION,
           ExifInterface.ORIENTATION_NORMAL
