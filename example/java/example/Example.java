@@ -7,7 +7,22 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import com.obbelio.AzureUploader.AzureUploader;
+import com.obbelio.AzureUploader.IAzureUploaderListener;
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import reacthost.AzuriteBackend;
+import reacthost.VideoProvider;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.Surface;
@@ -110,9 +125,9 @@ public class Example {
     return bytes.appendTail(out).toString();
   }
 
-  /** Lets the main looper and the modules' own threads run until the answer is in, for up to 20 seconds. */
+  /** Lets the main looper and the modules' own threads run until the answer is in, for up to 3 seconds. */
   private static void settle(Object answer) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20_000;
+    long end = System.currentTimeMillis() + 3_000;
     do {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (answer == null || !answer.toString().matches("pending|not called")) return;
@@ -155,6 +170,70 @@ public class Example {
     System.out.println("ReactNativeWheelPickerFeedback loaded: " + modules.get("ReactNativeWheelPickerFeedback").getName());
 
     faces();
+    transfer();
+  }
+
+  /** Hands the picker's or the camera's answer back as React Native routes it, and prints what follows. */
+  private void answer(int resultCode, Uri uri) throws InterruptedException {
+    ShadowActivity.IntentForResult request = shadowOf(host.getCurrentActivity()).getNextStartedActivityForResult();
+    System.out.println("    the activity started " + request.intent + " for request " + request.requestCode
+        + "; it answers " + (resultCode == Activity.RESULT_OK ? uri : "RESULT_CANCELED"));
+    host.onActivityResult(host.getCurrentActivity(), request.requestCode, resultCode, new Intent().setData(uri));
+    try {
+      pump(300);
+    } catch (RuntimeException e) {
+      System.out.println("    thrown on the main thread: " + e);
+    }
+    if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      System.out.println("    dialog: " + ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText()
+          + " / " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      pump(40);
+      System.out.println("    its button reopens the picker; the promise waits");
+    }
+  }
+
+  private Uri video(String name, String type, long durationMillis) throws Exception {
+    File file = File.createTempFile("video", ".bin", application.getCacheDir());
+    Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+    return VideoProvider.serve(application, file, name, type, durationMillis);
+  }
+
+  /** J11-J15: picking a video, then uploads to Azurite (start it first: tools/azurite.sh). */
+  private void transfer() throws Exception {
+    call("Transfer", "initI18n", JavaOnlyMap.of("invalidateVideoAlertTitle", "Please choose again"));
+    Object promise = call("Transfer", "chooseVideo", true, 30.0);
+    answer(Activity.RESULT_CANCELED, null);
+    System.out.println("    promise: " + promise);
+    promise = call("Transfer", "chooseVideo", false, 60.0);
+    answer(Activity.RESULT_OK, video("photo.png", "image/png", 1000));
+    answer(Activity.RESULT_OK, video("sports day.mp4", "video/mp4", 95_000));
+    answer(Activity.RESULT_OK, video("sports day.mov", "video/quicktime", 42_000));
+    System.out.println("    promise: " + promise);
+    call("Transfer", "transcodeAndUploadToAzure", "https://example/video", "https://example/image", 720.0);
+    call("Transfer", "cancel");
+
+    AzuriteBackend.createContainer("videos");
+    File file = File.createTempFile("clip", ".mp4", application.getCacheDir());
+    Files.write(file.toPath(), new byte[200_000]);
+    String url = AzuriteBackend.blobSasUrl("videos", "sports-day.mp4");
+    CountDownLatch done = new CountDownLatch(1);
+    List<Double> progress = new ArrayList<>();
+    new AzureUploader(host).upload(url, file, "sports day.mp4", new IAzureUploaderListener() {
+      @Override public void completion(String resultCode, String message) {
+        System.out.println("AzureUploader.upload -> " + resultCode + ": " + message + ", progress reports: " + progress.size());
+        done.countDown();
+      }
+
+      @Override public void progress(double percent) { progress.add(percent); }
+    });
+    done.await(30, TimeUnit.SECONDS);
+    AzuriteBackend.Blob blob = AzuriteBackend.read(url);
+    System.out.println("    in the container: " + blob.bytes.length + " bytes, " + blob.contentType + ", " + blob.contentDisposition);
+    String sharded = AzuriteBackend.blobSasUrl("videos", "sharded.mp4");
+    new AzureUploader(host).uploadSharding(sharded, new ByteArrayInputStream(new byte[6 * 1024 * 1024]));
+    System.out.println("AzureUploader.uploadSharding -> in the container: " + AzuriteBackend.read(sharded).bytes.length + " bytes");
   }
 
   /** J7-J10: a made-up picture with two faces, then the FaceCamera view with frames from a made-up camera. */

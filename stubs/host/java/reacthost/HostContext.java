@@ -7,8 +7,11 @@
  */
 package reacthost;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import androidx.appcompat.app.AppCompatActivity;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaScriptModule;
@@ -62,6 +65,9 @@ public class HostContext extends BridgeReactContext {
     // Display frames come only as the clock moves (idleFor), as on a device: React Native's UI frame
     // callback repeats on every frame, so frames that came at once would never let the main looper idle.
     ShadowChoreographer.setPaused(true);
+    // The types a device's MimeTypeMap knows for the files that are uploaded; Robolectric's starts empty.
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
     ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance());
     initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(
         ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); }));

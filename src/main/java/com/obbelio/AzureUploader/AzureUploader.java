@@ -217,7 +217,7 @@ public class AzureUploader {
 
         byte[] idData = blockIndexStr.getBytes(StandardCharsets.UTF_8.name());
 
-        return Base64.encodeToString(idData, Base64.DEFAULT);
+        return Base64.encodeToString(idData, Base64.NO_WRAP);
     }
 
     /**
