@@ -9,6 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import com.dranelix.DraneLixPackage;
+import com.eltero.voice.VoicePackage;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.widget.TextView;
@@ -146,7 +160,8 @@ public class Example {
   @Test
   public void run() throws Exception {
     register(Arrays.asList(new TelveTorPackage(), new ForegroundServicePackage(), new TransferPackage(),
-        new FaceCameraPackage(), new BadgeTurboPackage(), new LorvoLixPackage(), new ReactNativeWheelPickerFeedbackPackage()));
+        new FaceCameraPackage(), new BadgeTurboPackage(), new LorvoLixPackage(), new ReactNativeWheelPickerFeedbackPackage(),
+        new DraneLixPackage(), new VoicePackage()));
 
     call("TelveTor", "isBackgroundRestricted");
     call("TelveTor", "getGooglePlayServiceStatus");
@@ -171,6 +186,57 @@ public class Example {
 
     faces();
     transfer();
+    orientation();
+    voice();
+  }
+
+  /** J19-J20: the device is Robolectric's display and sensor manager. */
+  private void orientation() throws Exception {
+    call("DraneLix", "getInterfaceOrientation");
+    call("DraneLix", "lockTo", 2.0);
+    call("DraneLix", "isLocked");
+    call("DraneLix", "getInterfaceOrientation");
+    call("DraneLix", "unlock");
+    call("DraneLix", "resetSupportedInterfaceOrientations");
+    call("DraneLix", "isAutoRotationEnabled");
+    SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensorManager).addSensor(accelerometer);
+    call("DraneLix", "enableOrientationSensors");
+    int before = host.events.size();
+    shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {-9.8f, 0, 0}).build());
+    System.out.println("the accelerometer feels the device turned a quarter clockwise:");
+    printEvents(before);
+    call("DraneLix", "getDeviceOrientation");
+    call("DraneLix", "disableOrientationSensors");
+  }
+
+  /** J21-J22: the recogniser is Robolectric's SpeechRecognizer; a recognition service is installed first. */
+  private void voice() throws Exception {
+    call("Voice", "isSpeechAvailable");
+    ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+    shadowOf(application.getPackageManager()).addServiceIfNotPresent(service);
+    shadowOf(application.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    call("Voice", "isSpeechAvailable");
+    call("Voice", "getSpeechRecognitionServices");
+    call("Voice", "startSpeech", "ja-JP", JavaOnlyMap.of(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true));
+    call("Voice", "isRecognizing");
+    ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    int before = host.events.size();
+    Bundle partial = new Bundle();
+    partial.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("おは")));
+    Bundle results = new Bundle();
+    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("おはよう")));
+    recognizer.triggerOnRmsChanged(3f);
+    recognizer.triggerOnPartialResults(partial);
+    recognizer.triggerOnEndOfSpeech();
+    recognizer.triggerOnResults(results);
+    recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+    System.out.println("the recogniser hears speech, then reports an error:");
+    printEvents(before);
+    call("Voice", "stopSpeech");
+    call("Voice", "cancelSpeech");
+    call("Voice", "destroySpeech");
   }
 
   /** Hands the picker's or the camera's answer back as React Native routes it, and prints what follows. */

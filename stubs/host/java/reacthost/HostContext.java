@@ -10,6 +10,10 @@ package reacthost;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Choreographer;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,7 +22,7 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
-import com.facebook.react.internal.AndroidChoreographerProvider;
+import com.facebook.react.internal.ChoreographerProvider;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
 import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.UIManagerModule;
@@ -32,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 public class HostContext extends BridgeReactContext {
   /** One call from native code into a JavaScript module: the method's name and its arguments. */
@@ -62,17 +65,40 @@ public class HostContext extends BridgeReactContext {
     MlKitContext.initializeIfNeeded(application);
     // React Native's feature flags from Java, as in React Native's own tests: their C++ side can't load here.
     ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
-    // Display frames come only as the clock moves (idleFor), as on a device: React Native's UI frame
-    // callback repeats on every frame, so frames that came at once would never let the main looper idle.
-    ShadowChoreographer.setPaused(true);
     // The types a device's MimeTypeMap knows for the files that are uploaded; Robolectric's starts empty.
     shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
     shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-    ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance());
+    ReactChoreographer.initialize(() -> new DisplayFrames());
     initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(
         ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); }));
     activityController = Robolectric.buildActivity(AppCompatActivity.class).setup();
     onHostResume(activityController.get());
+  }
+
+  /**
+   * The display's frames for React Native's choreographer: 16 ms apart on the main looper. React Native's UI frame
+   * callback repeats on every frame, so frames that came at once would never let the main looper idle; tests move
+   * the clock with idleFor.
+   */
+  private static final class DisplayFrames implements ChoreographerProvider.Choreographer {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<Choreographer.FrameCallback, Runnable> posted = new HashMap<>();
+
+    @Override
+    public void postFrameCallback(Choreographer.FrameCallback callback) {
+      Runnable frame = () -> {
+        posted.remove(callback);
+        callback.doFrame(SystemClock.uptimeMillis() * 1_000_000L);
+      };
+      posted.put(callback, frame);
+      handler.postDelayed(frame, 16);
+    }
+
+    @Override
+    public void removeFrameCallback(Choreographer.FrameCallback callback) {
+      Runnable frame = posted.remove(callback);
+      if (frame != null) handler.removeCallbacks(frame);
+    }
   }
 
   /** Events sent under this name, device events (name first) and view events (view id, then name) alike. */
