@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class HostContext extends BridgeReactContext {
   /** One call from native code into a JavaScript module: the method's name and its arguments. */
@@ -55,7 +54,6 @@ public class HostContext extends BridgeReactContext {
   }
 
   public final List<Event> events = Collections.synchronizedList(new ArrayList<>());
-  public final ActivityController<AppCompatActivity> activityController;
   private final Map<Integer, View> views = new HashMap<>();
   private UIManagerModule uiManager;
 
@@ -68,11 +66,10 @@ public class HostContext extends BridgeReactContext {
     // The types a device's MimeTypeMap knows for the files that are uploaded; Robolectric's starts empty.
     shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
     shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-    ReactChoreographer.initialize(() -> new DisplayFrames());
+    ReactChoreographer.initialize(DisplayFrames::new);
     initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(
         ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); }));
-    activityController = Robolectric.buildActivity(AppCompatActivity.class).setup();
-    onHostResume(activityController.get());
+    onHostResume(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
   }
 
   /**
