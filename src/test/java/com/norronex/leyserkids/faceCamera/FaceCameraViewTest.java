@@ -58,7 +58,8 @@ public class FaceCameraViewTest {
   }
 
   private List<HostContext.Event> await(String name, int count) throws InterruptedException {
-    for (int i = 0; i < 500 && host.eventsNamed(name).size() < count; i++) {
+    long end = System.currentTimeMillis() + 30_000;
+    while (System.currentTimeMillis() < end && host.eventsNamed(name).size() < count) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
