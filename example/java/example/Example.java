@@ -125,9 +125,15 @@ public class Example {
     return answer != null ? answer : returned;
   }
 
+  /** Prints the events from this index on; a run of Progress events prints as its first and last. */
   private void printEvents(int from) {
-    for (HostContext.Event event : new ArrayList<>(host.events.subList(from, host.events.size()))) {
-      System.out.println("    event " + shorten(event));
+    List<HostContext.Event> events = new ArrayList<>(host.events.subList(from, host.events.size()));
+    for (int i = 0; i < events.size(); i++) {
+      int last = i;
+      while (last + 1 < events.size() && events.get(i).args.contains("Progress") && events.get(last + 1).args.contains("Progress")) last++;
+      System.out.println("    event " + shorten(events.get(i)) + (last > i + 1 ? " ... " + (last - i - 1) + " more ..." : ""));
+      if (last > i) System.out.println("    event " + shorten(events.get(last)));
+      i = last;
     }
   }
 
@@ -141,7 +147,11 @@ public class Example {
 
   /** Lets the main looper and the modules' own threads run until the answer is in, for up to 3 seconds. */
   private static void settle(Object answer) throws InterruptedException {
-    long end = System.currentTimeMillis() + 3_000;
+    settle(answer, 3_000);
+  }
+
+  private static void settle(Object answer, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
     do {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (answer == null || !answer.toString().matches("pending|not called")) return;
@@ -276,11 +286,22 @@ public class Example {
     answer(Activity.RESULT_OK, video("photo.png", "image/png", 1000));
     answer(Activity.RESULT_OK, video("sports day.mp4", "video/mp4", 95_000));
     answer(Activity.RESULT_OK, video("sports day.mov", "video/quicktime", 42_000));
+    settle(promise, 30_000);
     System.out.println("    promise: " + promise);
-    call("Transfer", "transcodeAndUploadToAzure", "https://example/video", "https://example/image", 720.0);
-    call("Transfer", "cancel");
-
     AzuriteBackend.createContainer("videos");
+    upload("sports-day", 720.0);
+    promise = call("Transfer", "chooseVideo", false, 60.0);
+    answer(Activity.RESULT_OK, video("class trip.mp4", "video/mp4", 20_000));
+    settle(promise, 30_000);
+    System.out.println("    promise: " + promise);
+    upload("class-trip", 480.0);
+    promise = call("Transfer", "chooseVideo", false, 60.0);
+    answer(Activity.RESULT_OK, video("sports day.mov", "video/quicktime", 42_000));
+    settle(promise, 30_000);
+    promise = call("Transfer", "transcodeAndUploadToAzure", "https://example/video", "https://example/image", 720.0);
+    call("Transfer", "cancel");
+    System.out.println("    promise: " + promise);
+
     File file = File.createTempFile("clip", ".mp4", application.getCacheDir());
     Files.write(file.toPath(), new byte[200_000]);
     String url = AzuriteBackend.blobSasUrl("videos", "sports-day.mp4");
@@ -300,6 +321,22 @@ public class Example {
     String sharded = AzuriteBackend.blobSasUrl("videos", "sharded.mp4");
     new AzureUploader(host).uploadSharding(sharded, new ByteArrayInputStream(new byte[6 * 1024 * 1024]));
     System.out.println("AzureUploader.uploadSharding -> in the container: " + AzuriteBackend.read(sharded).bytes.length + " bytes");
+  }
+
+  /** Transcodes and uploads the chosen video and its thumbnail into the container, and reads both back. */
+  private void upload(String name, double height) throws Exception {
+    String videoSas = AzuriteBackend.blobSasUrl("videos", name + ".mp4");
+    String imageSas = AzuriteBackend.blobSasUrl("videos", name + ".png");
+    Object promise = call("Transfer", "transcodeAndUploadToAzure", videoSas, imageSas, height);
+    int before = host.events.size();
+    settle(promise, 60_000);
+    System.out.println("    promise: " + promise);
+    printEvents(before);
+    for (String url : new String[] {videoSas, imageSas}) {
+      AzuriteBackend.Blob blob = AzuriteBackend.read(url);
+      System.out.println("    in the container: " + url.substring(0, url.indexOf('?')) + ": " + blob.bytes.length + " bytes, "
+          + blob.contentType + ", " + blob.contentDisposition);
+    }
   }
 
   /** J7-J10: a made-up picture with two faces, then the FaceCamera view with frames from a made-up camera. */

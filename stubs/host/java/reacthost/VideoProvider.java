@@ -1,7 +1,8 @@
 /*
  * React Native host stand-in (test and example class path only): the device's media provider, which Robolectric
  * lacks. It serves a picked video as the photo picker or the camera hands it back: a content Uri whose provider
- * gives the file's bytes, display name, size and type; the duration is put into Robolectric's media metadata.
+ * gives the file's bytes, display name, size and type; the duration is put into Robolectric's media metadata, and the
+ * video itself is one H.264 track of that duration (MediaStack).
  */
 package reacthost;
 
@@ -39,13 +40,14 @@ public class VideoProvider extends ContentProvider {
 
   private static final Map<String, Video> videos = new ConcurrentHashMap<>();
 
-  /** Serves the file under the display name and type, with this duration, and gives its content Uri. */
+  /** Serves the file under the display name and type as a video of this duration, and gives its content Uri. */
   public static Uri serve(Context context, File file, String displayName, String type, long durationMillis) {
     Robolectric.setupContentProvider(VideoProvider.class, AUTHORITY);
     Uri uri = new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(String.valueOf(videos.size() + 1)).build();
     videos.put(uri.getLastPathSegment(), new Video(file, displayName, type));
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri),
         MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMillis));
+    MediaStack.addVideo(context, uri, durationMillis);
     return uri;
   }
 

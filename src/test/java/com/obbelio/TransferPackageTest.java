@@ -2,7 +2,6 @@ package com.obbelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +14,20 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableMap;
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import reacthost.AzuriteBackend;
 import reacthost.HostContext;
 import reacthost.Recorder.RecordingPromise;
 import reacthost.VideoProvider;
@@ -89,29 +93,86 @@ public class TransferPackageTest {
     RecordingPromise valid = new RecordingPromise();
     module.chooseVideo(false, 60, valid);
     answer(Activity.RESULT_OK, video("sports day.mov", "video/quicktime", 60_900));
-    // A valid video goes on to the real thumbnailer. Without the device's decoder it finds no frame and completes
-    // with no thumbnails, and ThumbnailBuilder fails on reading the first one.
-    Exception thumbnail = assertThrows(RuntimeException.class, () -> {
-      for (int i = 0; i < 500; i++) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Thread.sleep(10);
-      }
-    });
-    assertTrue(thumbnail.toString(), thumbnail.toString().contains("Index 0 out of bounds"));
-    assertFalse(valid.settled);
-
-    RecordingPromise upload = new RecordingPromise();
-    module.transcodeAndUploadToAzure("https://sas/video", "https://sas/image", 720, upload);
-    assertEquals(TransferResultCode.GET_FILE_URL_ERROR, upload.code);
-    assertEquals("Get thumbnail file is null.", upload.message);
+    ReadableMap chosen = (ReadableMap) await(valid);
+    assertEquals("sports day.mp4", chosen.getString("name"));
+    assertEquals(8, chosen.getDouble("size"), 0);
+    assertEquals(60.9, chosen.getDouble("duration"), 0);
+    assertTrue(isPng(Files.readAllBytes(Path.of(URI.create(chosen.getString("thumbnail"))))));
   }
 
   @Test
-  public void transcodeAndUploadWithoutAChosenVideoRejects() {
-    RecordingPromise promise = new RecordingPromise();
-    module.transcodeAndUploadToAzure("https://sas/video", "https://sas/image", 480, promise);
-    assertEquals(TransferResultCode.GET_FILE_URL_ERROR, promise.code);
-    assertEquals("Get video file url is null.", promise.message);
+  public void transcodeAndUploadToAzureUploadsTheTranscodedVideoThenItsThumbnail() throws Exception {
+    choose(3000);
+    AzuriteBackend.createContainer("transfer");
+    String videoSas = AzuriteBackend.blobSasUrl("transfer", "video.mp4");
+    String imageSas = AzuriteBackend.blobSasUrl("transfer", "video.png");
+    RecordingPromise upload = new RecordingPromise();
+    module.transcodeAndUploadToAzure(videoSas, imageSas, 720, upload);
+
+    ReadableMap uploaded = (ReadableMap) await(upload);
+    assertEquals("clip.mp4", uploaded.getString("name"));
+    AzuriteBackend.Blob video = AzuriteBackend.read(videoSas);
+    assertTrue(video.bytes.length > 0);
+    assertEquals(video.bytes.length, uploaded.getDouble("uploadSize"), 0);
+    assertEquals("inline; filename=clip.mp4", video.contentDisposition);
+    assertTrue(isPng(AzuriteBackend.read(imageSas).bytes));
+    List<HostContext.Event> progress = host.eventsNamed("Progress");
+    for (int i = 1; i < progress.size(); i++) {
+      assertTrue(progress.toString(), (double) progress.get(i).args.get(1) > (double) progress.get(i - 1).args.get(1));
+    }
+    assertEquals(100.0, progress.get(progress.size() - 1).args.get(1));
+  }
+
+  @Test
+  public void transcodeAndUploadRejectsWithoutAVideoOrThumbnailAndCancelStopsTheTranscode() throws Exception {
+    RecordingPromise none = new RecordingPromise();
+    module.transcodeAndUploadToAzure("https://sas/video", "https://sas/image", 480, none);
+    assertEquals(TransferResultCode.GET_FILE_URL_ERROR, none.code);
+    assertEquals("Get video file url is null.", none.message);
+
+    choose(60_000);
+    // A new choice drops the thumbnail; cancelled, it leaves the video without one.
+    module.chooseVideo(false, 60, new RecordingPromise());
+    answer(Activity.RESULT_CANCELED, null);
+    RecordingPromise noThumbnail = new RecordingPromise();
+    module.transcodeAndUploadToAzure("https://sas/video", "https://sas/image", 480, noThumbnail);
+    assertEquals(TransferResultCode.GET_FILE_URL_ERROR, noThumbnail.code);
+    assertEquals("Get thumbnail file is null.", noThumbnail.message);
+
+    choose(60_000);
+    RecordingPromise cancelled = new RecordingPromise();
+    module.transcodeAndUploadToAzure("https://sas/video", "https://sas/image", 480, cancelled);
+    long end = System.currentTimeMillis() + 30_000;
+    while (host.eventsNamed("Progress").isEmpty() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(5);
+    }
     module.cancel();
+    await(cancelled);
+    assertEquals(cancelled.toString(), TransferResultCode.USER_CANCEL, cancelled.code);
+    assertEquals("User cancelled while transcode.", cancelled.message);
+  }
+
+  /** Picks a video of this length and waits for its thumbnail. */
+  private void choose(long durationMillis) throws Exception {
+    RecordingPromise chosen = new RecordingPromise();
+    module.chooseVideo(false, 60, chosen);
+    answer(Activity.RESULT_OK, video("clip.mp4", "video/mp4", durationMillis));
+    assertTrue(await(chosen) instanceof ReadableMap);
+  }
+
+  /** Moves the main looper while the module works on its threads, until the promise settles. */
+  private static Object await(RecordingPromise promise) throws InterruptedException {
+    long end = System.currentTimeMillis() + 60_000;
+    while (!promise.settled && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(10);
+    }
+    assertTrue(promise.toString(), promise.settled);
+    return promise.value;
+  }
+
+  private static boolean isPng(byte[] bytes) {
+    return bytes.length > 8 && bytes[0] == (byte) 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
   }
 }
