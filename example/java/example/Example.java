@@ -39,16 +39,13 @@ import reacthost.AzuriteBackend;
 import reacthost.VideoProvider;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.view.Surface;
-import androidx.camera.core.CameraSelector;
+import android.view.ViewGroup;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.norronex.leyserkids.faceCamera.FaceCameraView;
 import com.norronex.leyserkids.faceCamera.FacePictures;
-import com.norronex.leyserkids.faceCamera.services.FaceDetectorService;
 import java.io.File;
-import reacthost.CameraFrame;
 import android.content.Intent;
 import android.os.Looper;
 import com.facebook.react.BaseReactPackage;
@@ -77,6 +74,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import reacthost.HostContext;
+import reacthost.StandInCamera;
 import reacthost.Recorder.RecordingCallback;
 import reacthost.Recorder.RecordingPromise;
 
@@ -339,7 +337,7 @@ public class Example {
     }
   }
 
-  /** J7-J10: a made-up picture with two faces, then the FaceCamera view with frames from a made-up camera. */
+  /** J7-J10: a made-up picture with two faces, then the FaceCamera view with made-up frames from the stand-in camera. */
   private void faces() throws Exception {
     Rect first = new Rect(40, 60, 240, 300), second = new Rect(380, 100, 520, 240);
     File picture = FacePictures.saveJpeg(FacePictures.draw(640, 480, true, first, second), new File(application.getCacheDir(), "two-faces.jpg"));
@@ -351,27 +349,29 @@ public class Example {
     JavaOnlyMap props = JavaOnlyMap.of("lensType", "front", "registry", false, "blurryThreshold", 0.8, "compressionQuality", 0.7);
     FaceCameraView view = (FaceCameraView) viewManagers.get("FaceCamera").createView(7, themed, new ReactStylesDiffMap(props), null, null);
     host.registerView(7, view);
-    System.out.println("FaceCamera view created with " + props + "; attached to the activity's window:");
+    System.out.println("FaceCamera view created with " + props + "; attached to the activity's window, its preview shown:");
+    StandInCamera.install(application);
     int before = host.events.size();
-    host.getCurrentActivity().setContentView(view);
-    for (int i = 0; i < 500 && host.eventsNamed("onError").isEmpty(); i++) pump(20);
+    host.getCurrentActivity().setContentView(view, new ViewGroup.LayoutParams(480, 640));
+    StandInCamera.showPreview(view);
+    pump(500);
     printEvents(before);
 
-    FaceDetectorService analyser = new FaceDetectorService(themed, CameraSelector.LENS_FACING_FRONT, Surface.ROTATION_0, false, view);
     String[] frames = {"a sharp face", "a blurry face", "no face"};
     for (String kind : frames) {
       before = host.events.size();
       Bitmap frame = FacePictures.draw(640, 480, kind.contains("sharp"), kind.equals("no face") ? new Rect[0] : new Rect[] {new Rect(80, 180, 280, 360)});
-      analyser.detectLivestreamFrame(new CameraFrame(frame));
+      StandInCamera.push(frame);
       pump(500);
-      System.out.println("camera frame with " + kind + ":");
+      System.out.println("the camera takes a frame with " + kind + ":");
       printEvents(before);
     }
     call("FaceCamera", "setDetectStatus", 7, 0);
     before = host.events.size();
-    analyser.detectLivestreamFrame(new CameraFrame(FacePictures.draw(640, 480, true, new Rect(80, 180, 280, 360))));
+    StandInCamera.push(FacePictures.draw(640, 480, true, new Rect(80, 180, 280, 360)));
     pump(500);
-    System.out.println("camera frame with a sharp face while stopped: " + (host.events.size() - before) + " events");
+    System.out.println("the camera takes a frame with a sharp face while stopped: " + (host.events.size() - before) + " events");
     call("FaceCamera", "setDetectStatus", 0, 1);
+    StandInCamera.shutDown(application);
   }
 }

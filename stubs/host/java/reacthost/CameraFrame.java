@@ -1,45 +1,25 @@
 /*
  * React Native host stand-in (test and example class path only): the device's camera frame, which Robolectric
- * lacks. An ImageProxy, as CameraX's analyser hands it on, over a YUV_420_888 image made from a Bitmap: a Y plane
- * with padded rows, and U and V planes that interleave in one buffer (pixel stride 2), as camera drivers give them.
+ * lacks. A YUV_420_888 image made from a Bitmap, as a camera's ImageReader hands it on: a Y plane with padded rows,
+ * and U and V planes that interleave in one buffer (pixel stride 2), as camera drivers give them.
  */
 package reacthost;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.media.Image;
-import androidx.camera.core.ImageInfo;
-import androidx.camera.core.ImageProxy;
 import java.nio.ByteBuffer;
 
-public class CameraFrame implements ImageProxy {
+public class CameraFrame {
   private static final int ROW_PADDING = 16;
   private final FrameImage image;
-  public boolean closed;
 
   public CameraFrame(Bitmap bitmap) {
     image = new FrameImage(bitmap);
   }
 
-  @Override public Image getImage() { return image; }
-
-  @Override public void close() { closed = true; }
-
-  @Override public Rect getCropRect() { return new Rect(0, 0, getWidth(), getHeight()); }
-
-  @Override public void setCropRect(Rect rect) {}
-
-  @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-
-  @Override public int getHeight() { return image.height; }
-
-  @Override public int getWidth() { return image.width; }
-
-  @Override public PlaneProxy[] getPlanes() { return new PlaneProxy[0]; }
-
-  @Override public ImageInfo getImageInfo() { return null; }
+  public Image getImage() { return image; }
 
   static final class FrameImage extends Image {
     final int width;

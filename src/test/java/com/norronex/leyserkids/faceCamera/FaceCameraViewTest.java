@@ -9,25 +9,25 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.View;
-import androidx.camera.core.CameraSelector;
+import android.view.ViewGroup;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.norronex.leyserkids.faceCamera.services.FaceDetectorService;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import reacthost.CameraFrame;
 import reacthost.HostContext;
 import reacthost.Recorder.RecordingPromise;
+import reacthost.StandInCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,21 +40,31 @@ public class FaceCameraViewTest {
   private final FaceCameraManager manager = (FaceCameraManager) reactPackage.createViewManagers(host).get(0);
   private final ThemedReactContext themed = new ThemedReactContext(host, host.getCurrentActivity());
 
-  private FaceCameraView createView(boolean registry) {
-    JavaOnlyMap props = JavaOnlyMap.of("lensType", "front", "registry", registry, "blurryThreshold", 0.8, "compressionQuality", 0.6);
+  @Before
+  public void installCameras() throws Exception {
+    StandInCamera.install(host);
+  }
+
+  @After
+  public void shutDownCameraX() throws Exception {
+    StandInCamera.shutDown(host);
+  }
+
+  /** Creates the view as React Native does, shows it on the activity's window, then its camera's preview. */
+  private FaceCameraView open(String lensType, boolean registry) throws Exception {
+    JavaOnlyMap props = JavaOnlyMap.of("lensType", lensType, "registry", registry, "blurryThreshold", 0.8, "compressionQuality", 0.6);
     FaceCameraView view = manager.createView(TAG, themed, new ReactStylesDiffMap(props), null, null);
     host.registerView(TAG, view);
-    // React Native lays the view out after creating it.
-    view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-    view.layout(0, 0, 480, 640);
+    // React Native gives the view its size.
+    host.getCurrentActivity().setContentView(view, new ViewGroup.LayoutParams(480, 640));
+    assertTrue(StandInCamera.showPreview(view));
     return view;
   }
 
-  private void frame(FaceCameraView view, boolean registry, boolean sharp, Rect... faces) {
-    CameraFrame frame = new CameraFrame(FacePictures.draw(640, 480, sharp, faces));
-    new FaceDetectorService(themed, CameraSelector.LENS_FACING_FRONT, Surface.ROTATION_0, registry, view).detectLivestreamFrame(frame);
+  /** The camera takes a picture; the view's own analyser gets it from CameraX. */
+  private void frame(boolean sharp, Rect... faces) {
+    StandInCamera.push(FacePictures.draw(640, 480, sharp, faces));
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-    assertTrue(frame.closed);
   }
 
   private List<HostContext.Event> await(String name, int count) throws InterruptedException {
@@ -72,24 +82,28 @@ public class FaceCameraViewTest {
   }
 
   @Test
-  public void viewExportsItsEventsAndReportsCameraSetUpOnTheWindow() throws Exception {
+  public void viewBindsTheFrontOrBackCameraAndExportsItsEvents() throws Exception {
     Map<String, Object> events = manager.getExportedCustomBubblingEventTypeConstants();
     assertTrue(events.keySet().containsAll(List.of("detectionFaces", "onBlurry", "onFps", "onReady", "onError", "onFaceMessage")));
 
-    FaceCameraView view = createView(false);
-    host.getCurrentActivity().setContentView(view);
-    HostContext.Event ready = await("onReady", 1).get(0);
-    assertEquals(TAG, ready.args.get(0));
-    assertEquals(false, payload(ready).getBoolean("isReady"));
-    assertTrue(payload(await("onError", 1).get(0)).getString("message").length() > 0);
+    FaceCameraView view = open("front", false);
+    HostContext.Event binding = await("onReady", 1).get(0);
+    assertEquals(TAG, binding.args.get(0));
+    assertEquals(false, payload(binding).getBoolean("isReady"));
+    frame(true, FACE);
+    assertEquals(true, payload(await("onReady", 2).get(1)).getBoolean("isReady"));
+
+    manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("lensType", "back")));
+    assertEquals(false, payload(await("onReady", 3).get(2)).getBoolean("isReady"));
+    frame(true, FACE);
+    assertEquals(true, payload(await("onReady", 4).get(3)).getBoolean("isReady"));
+    assertEquals(host.eventsNamed("onError").toString(), 0, host.eventsNamed("onError").size());
   }
 
   @Test
   public void framesBecomeFaceEventsBlurryEventsAndFps() throws Exception {
-    FaceCameraView view = createView(false);
-    frame(view, false, true, FACE, new Rect(420, 40, 560, 180));
-    ReadableMap ready = payload(await("onReady", 1).get(0));
-    assertEquals(true, ready.getBoolean("isReady"));
+    FaceCameraView view = open("front", false);
+    frame(true, FACE, new Rect(420, 40, 560, 180));
     ReadableArray data = payload(await("detectionFaces", 1).get(0)).getArray("data");
     assertEquals(1, data.size());
     ReadableMap face = data.getMap(0);
@@ -112,19 +126,20 @@ public class FaceCameraViewTest {
     assertEquals(Color.GREEN, drawn.getPixel(120, 360));
     assertEquals(0, drawn.getPixel(240, 460));
 
-    frame(view, false, false, FACE);
+    frame(false, FACE);
     assertTrue(payload(await("onBlurry", 1).get(0)).getDouble("blurry") < 0.8);
     Thread.sleep(1000);
-    frame(view, false, false);
-    frame(view, false, false);
+    frame(false);
+    await("detectionFaces", 2);
+    frame(false);
     assertEquals(0, payload(await("detectionFaces", 2).get(1)).getArray("data").size());
     assertTrue(payload(await("onFps", 1).get(0)).getDouble("fps") > 0);
   }
 
   @Test
   public void registerModeSendsEveryFace() throws Exception {
-    FaceCameraView view = createView(true);
-    frame(view, true, false, FACE, new Rect(420, 40, 560, 180));
+    open("front", true);
+    frame(false, FACE, new Rect(420, 40, 560, 180));
     ReadableArray data = payload(await("detectionFaces", 1).get(0)).getArray("data");
     assertEquals(2, data.size());
     assertEquals(1, data.getMap(0).getInt("trackId"));
@@ -133,19 +148,19 @@ public class FaceCameraViewTest {
 
   @Test
   public void setDetectStatusStopsAndStartsTheViewsEvents() throws Exception {
-    FaceCameraView view = createView(false);
+    open("front", false);
     FaceCameraManager module = (FaceCameraManager) reactPackage.createNativeModules(host).get(1);
     RecordingPromise stop = new RecordingPromise();
     module.setDetectStatus(TAG, 0, stop);
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     assertEquals(true, stop.value);
-    frame(view, false, true, FACE);
-    Thread.sleep(200);
+    frame(true, FACE);
+    await("onReady", 2);
     await("detectionFaces", 0);
 
     module.setDetectStatus(TAG, 1, new RecordingPromise());
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-    frame(view, false, true, FACE);
+    frame(true, FACE);
     await("detectionFaces", 1);
 
     RecordingPromise invalid = new RecordingPromise();
