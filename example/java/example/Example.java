@@ -287,17 +287,18 @@ public class Example {
     settle(promise, 30_000);
     System.out.println("    promise: " + promise);
     AzuriteBackend.createContainer("videos");
-    upload("sports-day", 720.0);
+    upload("sports-day-720p", 720.0);
     promise = call("Transfer", "chooseVideo", false, 60.0);
     answer(Activity.RESULT_OK, video("class trip.mp4", "video/mp4", 20_000));
     settle(promise, 30_000);
     System.out.println("    promise: " + promise);
-    upload("class-trip", 480.0);
+    upload("class-trip-480p", 480.0);
     promise = call("Transfer", "chooseVideo", false, 60.0);
     answer(Activity.RESULT_OK, video("sports day.mov", "video/quicktime", 42_000));
     settle(promise, 30_000);
     promise = call("Transfer", "transcodeAndUploadToAzure", "https://example/video", "https://example/image", 720.0);
     call("Transfer", "cancel");
+    settle(promise, 10_000);
     System.out.println("    promise: " + promise);
 
     File file = File.createTempFile("clip", ".mp4", application.getCacheDir());

@@ -56,6 +56,7 @@ public final class StandInCamera {
   /** Ends CameraX's process-wide provider, which would otherwise outlive the test with the cameras it found. */
   public static void shutDown(Context context) throws Exception {
     ProcessCameraProvider.getInstance(context).get().shutdownAsync().get();
+    analysis = null;
   }
 
   private static CameraCharacteristics characteristics(int facing, int sensorOrientation) {
