@@ -39,6 +39,11 @@ import com.obbelio.Transcode.MyTranscoder;
 import com.obbelio.Transcode.VideoQuality;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Locale;
@@ -71,7 +76,7 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
     private String thumbnailAzureSasUrl;
     /**
      * A positive value is passed to the camera as its limit; in onActivityResult the floored
-     * duration must not exceed it.
+     * duration must not exceed it. Zero means no limit.
      */
     private int maxVideoDuration = 0;  // max video duration in seconds
     private ThumbnailBuilder thumbnailBuilder;
@@ -242,14 +247,14 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
 
             // Example: with a 60-second limit, 60.9 floors to 60 and passes, while 61.2 floors to
             // 61 and is rejected.
-            if (Math.floor(videoDuration) > this.maxVideoDuration) { // 檢查影片長度
+            if (this.maxVideoDuration > 0 && Math.floor(videoDuration) > this.maxVideoDuration) { // 檢查影片長度
                 alertWhenVideoDurationOverMax();
                 return;
             }
 
             // The name is renamed ahead of time because the upload is expected as MP4, e.g.
-            // "clip.mov" becomes "clip.mp4".
-            this.fileName = Utils.getFileNameFromUri(this.getReactApplicationContext(), this.videoUri).replaceAll(".mov$", ".mp4");
+            // "clip.mov" or "clip.MOV" becomes "clip.mp4".
+            this.fileName = Utils.getFileNameFromUri(this.getReactApplicationContext(), this.videoUri).replaceAll("(?i).mov$", ".mp4");
             // The promise is settled later, from the thumbnail listener on a pool thread.
             buildVideoThumbnail(this.videoUri);
 
@@ -369,11 +374,18 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
                         case TransferResultCode.SUCCESS:
                             self.uploadVideo(self.videoTmpFile);
                             break;
-                        // This code has no constant in TransferResultCode; the original Uri's path
-                        // is uploaded instead of the temp file.
+                        // This code has no constant in TransferResultCode; the original video is
+                        // copied into the temp file, which is uploaded.
                         case "SUCCESS_NOT_NEEDED":
                             // transcoding was skipped, upload the original video
-                            self.uploadVideo(uri.getPath());
+                            try (InputStream original = getReactApplicationContext().getContentResolver().openInputStream(uri)) {
+                                Files.copy(original, Paths.get(self.videoTmpFile), StandardCopyOption.REPLACE_EXISTING);
+                            } catch (IOException e) {
+                                self.promise.reject(TransferResultCode.UPLOAD_VIDEO_ERROR, e.toString());
+                                removeVideoTmpFile();
+                                break;
+                            }
+                            self.uploadVideo(self.videoTmpFile);
                             break;
                         case TransferResultCode.USER_CANCEL:
                             self.promise.reject(TransferResultCode.USER_CANCEL, "User cancelled while transcode.");
@@ -446,8 +458,7 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
                     if (resultCode.equals(TransferResultCode.SUCCESS)) {
                         WritableMap params = new WritableNativeMap();
                         params.putString("name", self.fileName);
-                        // uploadSize is measured on the transcode output file, not on the original
-                        // video.
+                        // uploadSize is measured on the temp file, which holds the uploaded video.
                         params.putDouble("uploadSize", Utils.getFileSize(self.videoTmpFile));
                         promise.resolve(params);
                         // Both temp files are removed only after the promise has been resolved.
@@ -540,11 +551,13 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
     // pop up
     public void alertWhenSelectedInvalidateVideo() {
         // The reselect button always reopens the photo picker, even after a camera capture, and
-        // the pending promise receives that new result.
+        // the pending promise receives that new result; dismissing either dialog rejects it as a
+        // user cancel.
         new AlertDialog.Builder(Objects.requireNonNull(getCurrentActivity()))
                 .setTitle(this.i18n.invalidateVideoAlertTitle)
                 .setMessage(this.i18n.invalidateVideoAlertMessage)
                 .setPositiveButton(this.i18n.invalidateVideoAlertBtnText, (dialog, which) -> dispatchPickVideoIntent(getCurrentActivity()))
+                .setOnCancelListener(dialog -> this.promise.reject(TransferResultCode.USER_CANCEL, "User cancelled."))
                 .show();
     }
 
@@ -553,6 +566,7 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
                 .setTitle(this.i18n.exceedingMaxDurationAlertTitle)
                 .setMessage(MessageFormat.format(this.i18n.exceedingMaxDurationAlertMessage, Math.ceil((double) this.maxVideoDuration / 60)))
                 .setPositiveButton(this.i18n.exceedingMaxDurationAlertBtnText, (dialog, which) -> dispatchPickVideoIntent(getCurrentActivity()))
+                .setOnCancelListener(dialog -> this.promise.reject(TransferResultCode.USER_CANCEL, "User cancelled."))
                 .show();
     }
 

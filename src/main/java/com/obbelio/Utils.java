@@ -21,7 +21,7 @@ public class Utils {
   }
 
   public static String trimStart(String input, char c) {
-    String regex = "^[" + c + "]";
+    String regex = "^[" + c + "]+";
     return input.replaceAll(regex, "");
   }
 
@@ -51,12 +51,16 @@ public class Utils {
 
   public static double getVideoDuration(ReactContext ctx, Uri path) {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    retriever.setDataSource(ctx, path);
-    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+    String time;
     try {
-      retriever.release();
-    } catch (IOException e) {
-      e.printStackTrace();
+      retriever.setDataSource(ctx, path);
+      time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+    } finally {
+      try {
+        retriever.release();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     if (time == null) {
@@ -68,13 +72,13 @@ public class Utils {
   }
 
   public static long getFileSize(ReactContext ctx, Uri uri) {
-    Cursor returnCursor = ctx.getContentResolver().query(uri, null, null, null, null);
-    int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-    returnCursor.moveToFirst();
-    long fileSize = returnCursor.getLong(sizeIndex);
-    returnCursor.close();
+    try (Cursor returnCursor = ctx.getContentResolver().query(uri, null, null, null, null)) {
+      int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+      returnCursor.moveToFirst();
+      long fileSize = returnCursor.getLong(sizeIndex);
 
-    return fileSize;
+      return fileSize;
+    }
   }
 
   public static long getFileSize(String filePath) {
@@ -83,13 +87,13 @@ public class Utils {
   }
 
   public static String getFileNameFromUri(ReactContext ctx, Uri uri) {
-    Cursor returnCursor = ctx.getContentResolver().query(uri, null, null, null, null);
-    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-    returnCursor.moveToFirst();
-    String fileName = returnCursor.getString(nameIndex);
-    returnCursor.close();
+    try (Cursor returnCursor = ctx.getContentResolver().query(uri, null, null, null, null)) {
+      int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+      returnCursor.moveToFirst();
+      String fileName = returnCursor.getString(nameIndex);
 
-    return fileName;
+      return fileName;
+    }
   }
 
   public static boolean isNullOrWhiteSpaceString(String filename) {

@@ -1,5 +1,6 @@
 package com.obbelio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -16,11 +19,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,6 +94,10 @@ public class TransferPackageTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("This video is over the 1 minute limit.", text(dialog, android.R.id.message));
     assertFalse(tooLong.settled);
+    // Dismissed with back or a tap outside, the dialog ends the choice.
+    dialog.cancel();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(TransferResultCode.USER_CANCEL, tooLong.code);
 
     RecordingPromise valid = new RecordingPromise();
     module.chooseVideo(false, 60, valid);
@@ -97,7 +106,15 @@ public class TransferPackageTest {
     assertEquals("sports day.mp4", chosen.getString("name"));
     assertEquals(8, chosen.getDouble("size"), 0);
     assertEquals(60.9, chosen.getDouble("duration"), 0);
-    assertTrue(isPng(Files.readAllBytes(Path.of(URI.create(chosen.getString("thumbnail"))))));
+    Path thumbnail = Path.of(URI.create(chosen.getString("thumbnail")));
+    assertTrue(isPng(Files.readAllBytes(thumbnail)));
+    assertFalse(isOpen(thumbnail));
+
+    // A zero limit is no limit, as for the camera.
+    RecordingPromise unlimited = new RecordingPromise();
+    module.chooseVideo(false, 0, unlimited);
+    answer(Activity.RESULT_OK, video("school play.mp4", "video/mp4", 90_000));
+    assertEquals(90.0, ((ReadableMap) await(unlimited)).getDouble("duration"), 0);
   }
 
   @Test
@@ -121,6 +138,19 @@ public class TransferPackageTest {
       assertTrue(progress.toString(), (double) progress.get(i).args.get(1) > (double) progress.get(i - 1).args.get(1));
     }
     assertEquals(100.0, progress.get(progress.size() - 1).args.get(1));
+
+    // A video that already fits 720p, with key frames 3 s apart, needs no transcode: the picked video itself lands.
+    Uri fits = video("fits.mp4", "video/mp4", 3000);
+    MediaExtractor extractor = new MediaExtractor();
+    extractor.setDataSource(host, fits, null);
+    extractor.getTrackFormat(0).setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 3);
+    extractor.release();
+    choose(fits);
+    String fitsSas = AzuriteBackend.blobSasUrl("transfer", "fits.mp4");
+    RecordingPromise original = new RecordingPromise();
+    module.transcodeAndUploadToAzure(fitsSas, AzuriteBackend.blobSasUrl("transfer", "fits.png"), 720, original);
+    assertEquals(8, ((ReadableMap) await(original)).getDouble("uploadSize"), 0);
+    assertArrayEquals(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}, AzuriteBackend.read(fitsSas).bytes);
   }
 
   @Test
@@ -155,10 +185,27 @@ public class TransferPackageTest {
 
   /** Picks a video of this length and waits for its thumbnail. */
   private void choose(long durationMillis) throws Exception {
+    choose(video("clip.mp4", "video/mp4", durationMillis));
+  }
+
+  private void choose(Uri video) throws Exception {
     RecordingPromise chosen = new RecordingPromise();
     module.chooseVideo(false, 60, chosen);
-    answer(Activity.RESULT_OK, video("clip.mp4", "video/mp4", durationMillis));
+    answer(Activity.RESULT_OK, video);
     assertTrue(await(chosen) instanceof ReadableMap);
+  }
+
+  /** Whether this process holds the file open. */
+  private static boolean isOpen(Path file) throws IOException {
+    try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+      return descriptors.anyMatch(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).equals(file);
+        } catch (IOException e) {
+          return false;
+        }
+      });
+    }
   }
 
   /** Moves the main looper while the module works on its threads, until the promise settles. */

@@ -118,6 +118,7 @@ public class AzureUploader {
             @Override
             public void onResponse(Call call, Response httpResponse) throws IOException {
                 if (cancelled) {
+                    httpResponse.close();
                     listener.completion(AzureUploaderResultCode.USER_CANCEL, null);
                     return;
                 }
@@ -145,31 +146,36 @@ public class AzureUploader {
         // Convert InputStream to BufferInputStream
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-        // Put upload tasks
-        int chunkIndex = 1;
-        List<String> blockIds = new ArrayList<>();
-        while (bufferedInputStream.available() > 0) {
-            Log.d(NAME, "upload(): upload chunk: " + chunkIndex + " start...");
-            String blockId = buildBlockIdFromNumber(chunkIndex);
+        try {
+            // Put upload tasks
+            int chunkIndex = 1;
+            List<String> blockIds = new ArrayList<>();
+            while (true) {
+                // Limit bufferLength: a chunk is read until it holds 4 MB or the stream ends, as
+                // one read may give fewer bytes and available() may be 0 before the end.
+                byte[] buffer = new byte[1024 * 1024 * 4];
+                int bufferLength = 0;
+                for (int n; bufferLength < buffer.length && (n = bufferedInputStream.read(buffer, bufferLength, buffer.length - bufferLength)) != -1; ) {
+                    bufferLength += n;
+                }
+                if (bufferLength == 0) break;
 
-            // Limit bufferLength
-            int bufferLength = Math.min(bufferedInputStream.available(), 1024 * 1024 * 4);
-            Log.d(NAME, "upload(): bufferLength: " + bufferLength);
+                Log.d(NAME, "upload(): upload chunk: " + chunkIndex + " start...");
+                String blockId = buildBlockIdFromNumber(chunkIndex);
+                Log.d(NAME, "upload(): bufferLength: " + bufferLength);
 
-            byte[] buffer = new byte[bufferLength];
-            bufferedInputStream.read(buffer, 0, bufferLength);
+                uploadBlock(buildBlockUrl(uploadUrl, blockId), Arrays.copyOf(buffer, bufferLength));
 
-            uploadBlock(buildBlockUrl(uploadUrl, blockId), buffer);
+                blockIds.add(blockId);
+                chunkIndex++;
+                Log.d(NAME, "upload(): upload chunk: " + chunkIndex + " done.");
+            }
 
-            blockIds.add(blockId);
-            chunkIndex++;
-            Log.d(NAME, "upload(): upload chunk: " + chunkIndex + " done.");
+            commitBlockList(buildBlockCommitUrl(uploadUrl), blockIds);
+        } finally {
+            bufferedInputStream.close();
+            inputStream.close();
         }
-
-        commitBlockList(buildBlockCommitUrl(uploadUrl), blockIds);
-
-        bufferedInputStream.close();
-        inputStream.close();
     }
 
     public void uploadBlock(String uploadUrl, byte[] buffer) throws IOException {
@@ -184,6 +190,9 @@ public class AzureUploader {
 
         try (Response httpResponse = this.httpClient.newCall(httpRequest).execute()) {
             Log.d(NAME, Objects.requireNonNull(httpResponse.body()).string());
+            if (!httpResponse.isSuccessful()) {
+                throw new IOException("Upload block failed.(" + httpResponse.code() + ")");
+            }
         }
     }
 
@@ -197,7 +206,11 @@ public class AzureUploader {
         blocks.append("</BlockList>");
 
         RequestBody requestBody = RequestBody.create(blocks.toString().getBytes(StandardCharsets.UTF_8.name()));
-        client.newCall(new Request.Builder().url(uploadUrl).put(requestBody).addHeader("x-ms-version", "2015-12-11").build()).execute();
+        try (Response httpResponse = client.newCall(new Request.Builder().url(uploadUrl).put(requestBody).addHeader("x-ms-version", "2015-12-11").build()).execute()) {
+            if (!httpResponse.isSuccessful()) {
+                throw new IOException("Commit block list failed.(" + httpResponse.code() + ")");
+            }
+        }
     }
 
     /**

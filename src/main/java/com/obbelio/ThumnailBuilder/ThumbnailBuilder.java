@@ -16,6 +16,7 @@ import com.obbelio.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -113,7 +114,13 @@ public class ThumbnailBuilder implements ThumbnailerListener {
       return;
     }
 
-    boolean compressSuccess = thumbnails.get(0).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outputPngStream);
+    boolean compressSuccess;
+    // The stream is closed, and its data flushed, before the file is handed on.
+    try (outputPngStream) {
+      compressSuccess = thumbnails.get(0).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outputPngStream);
+    } catch (IOException e) {
+      compressSuccess = false;
+    }
     if (compressSuccess) {
       Log.d(NAME, "Thumbnail build success: " + this.outputThumbnailFilePath);
       listener.completion(

@@ -2,10 +2,13 @@ package com.obbelio.AzureUploader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -93,5 +96,18 @@ public class AzureUploaderTest {
     String url = AzuriteBackend.blobSasUrl("videos", "sharded.mp4");
     uploader.uploadSharding(url, new ByteArrayInputStream(bytes));
     assertArrayEquals(bytes, AzuriteBackend.read(url).bytes);
+
+    // A stream like a network's: nothing available ahead, and a few KB a read.
+    String streamed = AzuriteBackend.blobSasUrl("videos", "streamed.mp4");
+    uploader.uploadSharding(streamed, Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(bytes))));
+    assertArrayEquals(bytes, AzuriteBackend.read(streamed).bytes);
+  }
+
+  @Test
+  public void uploadShardingThrowsWhenABlockOrTheBlockListIsRefused() throws Exception {
+    AzuriteBackend.createContainer("videos");
+    String refused = AzuriteBackend.blobSasUrl("videos", "refused.mp4", "d3Jvbmcga2V5");
+    assertThrows(IOException.class, () -> uploader.uploadSharding(refused, new ByteArrayInputStream(randomBytes(1000))));
+    assertThrows(IOException.class, () -> uploader.uploadSharding(refused, new ByteArrayInputStream(new byte[0])));
   }
 }
