@@ -166,6 +166,8 @@ class FaceCameraView(context: ThemedReactContext) : FrameLayout(context), Lifecy
                 cameraProvider = cameraProviderFuture.get()
                 // Build and bind the camera use cases
                 bindCameraUseCases()
+                // The camera is set now, so the orientation listener can start
+                createAndEnableOrientationListener()
             },
             ContextCompat.getMainExecutor(reactContext)
         )
@@ -261,8 +263,9 @@ class FaceCameraView(context: ThemedReactContext) : FrameLayout(context), Lifecy
                 lensType,
             ) = resultBundle
             // Pass necessary information to OverlayView for drawing on the canvas
-            val videoWidth: Int = minOf(imgWidth, imgHeight)
-            val videoHeight: Int = maxOf(imgWidth, imgHeight)
+            // The upright frame is landscape when the photo is turned by 0 or 180 degrees
+            val videoWidth: Int = if (rotation % 180 == 0) maxOf(imgWidth, imgHeight) else minOf(imgWidth, imgHeight)
+            val videoHeight: Int = if (rotation % 180 == 0) minOf(imgWidth, imgHeight) else maxOf(imgWidth, imgHeight)
 
             // Filter out faces outside the camera screen
             val facesWithinCameraScreen: MutableList<Face> = arrayListOf()

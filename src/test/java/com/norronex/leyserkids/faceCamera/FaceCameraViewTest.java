@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import reacthost.HostContext;
 import reacthost.Recorder.RecordingPromise;
 import reacthost.StandInCamera;
@@ -134,6 +140,37 @@ public class FaceCameraViewTest {
     frame(false);
     assertEquals(0, payload(await("detectionFaces", 2).get(1)).getArray("data").size());
     assertTrue(payload(await("onFps", 1).get(0)).getDouble("fps") > 0);
+  }
+
+  @Test
+  public void turnedDeviceTurnsTheFramesAndTheOverlayAlsoAfterTheViewIsAttachedAgain() throws Exception {
+    SensorManager sensors = (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
+    FaceCameraView view = open("front", false);
+    await("onReady", 1);
+
+    // Turned a quarter to landscape, the front camera's frames are upright as they come: a face on the right stays.
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0, 0}).build());
+    frame(true, new Rect(420, 150, 600, 330));
+    ReadableMap face = payload(await("detectionFaces", 1).get(0)).getArray("data").getMap(0);
+    assertEquals(420, face.getInt("faceTopLeftX"), 2);
+    assertEquals(150, face.getInt("faceTopLeftY"), 2);
+    assertEquals(640, face.getInt("originImageWidth"));
+    assertEquals(480, face.getInt("originImageHeight"));
+
+    // The view leaves the window and comes back; turned upright again, its overlay draws the square upright.
+    host.getCurrentActivity().setContentView(new FrameLayout(host));
+    host.getCurrentActivity().setContentView(view, new ViewGroup.LayoutParams(480, 640));
+    assertTrue(StandInCamera.showPreview(view));
+    await("onReady", 3);
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.8f, 0}).build());
+    frame(true, FACE);
+    await("detectionFaces", 2);
+    Bitmap drawn = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+    view.getChildAt(1).draw(new Canvas(drawn));
+    assertEquals(Color.GREEN, drawn.getPixel(300, 360));
+    assertEquals(Color.GREEN, drawn.getPixel(120, 360));
   }
 
   @Test

@@ -40,6 +40,9 @@ class FaceDetectorService(
         val minLength = min(imgWidth, imgHeight)
         val maxLength = max(imgWidth, imgHeight)
         val photoRotationDegrees = this.photoRotationDegrees
+        // The faces' boxes are in the upright frame, which is landscape at 0 or 180 degrees
+        val uprightWidth = if (photoRotationDegrees % 180 == 0) imgWidth else imgHeight
+        val uprightHeight = if (photoRotationDegrees % 180 == 0) imgHeight else imgWidth
         val img = InputImage.fromMediaImage(
             imageProxy.image!!,
             photoRotationDegrees
@@ -55,8 +58,8 @@ class FaceDetectorService(
                     val width = it.boundingBox.width()
                     val height = it.boundingBox.height()
                     return@filter (width >= 112 && height >= 112 &&
-                            left >= 0 && top >= 0 && right <= minLength &&
-                            bottom <= maxLength)
+                            left >= 0 && top >= 0 && right <= uprightWidth &&
+                            bottom <= uprightHeight)
                 }
             val mainFace = validFilter.maxByOrNull {
                 return@maxByOrNull it.boundingBox.width()

@@ -65,6 +65,11 @@ class OverlayView @JvmOverloads constructor(context: Context) : View(context) {
     canvas.restore()
   }
 
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    orientationEventListener?.enable()
+  }
+
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     orientationEventListener?.disable()
