@@ -34,7 +34,7 @@ class ForegroundService : Service() {
         // Service用のNotificationChannelを作成
         val systemService = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         systemService.createNotificationChannel(NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
-            NotificationManager.IMPORTANCE_NONE))
+            NotificationManager.IMPORTANCE_HIGH))
 
         val notificationIntent = Intent("android.intent.action.VIEW", Uri.parse(deepLinkUrl?: "leyserkidst://busLocation"))
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE) // FLAG_IMMUTABLE

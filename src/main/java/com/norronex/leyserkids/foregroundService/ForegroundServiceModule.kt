@@ -19,7 +19,7 @@ class ForegroundServiceModule(private val reactContext: ReactApplicationContext)
 
     override fun getName() = "ForegroundServiceModule"
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     fun start(title: String, content: String, deepLinkUrl: String): Boolean {
         try {
             val intent = Intent(reactContext, ForegroundService::class.java)
@@ -34,7 +34,7 @@ class ForegroundServiceModule(private val reactContext: ReactApplicationContext)
         }
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     fun stop(): Boolean {
         try {
             val intent = Intent(reactContext, ForegroundService::class.java)
