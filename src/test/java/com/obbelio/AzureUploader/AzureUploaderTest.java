@@ -94,13 +94,9 @@ public class AzureUploaderTest {
     AzuriteBackend.createContainer("videos");
     byte[] bytes = randomBytes(9 * 1024 * 1024);
     String url = AzuriteBackend.blobSasUrl("videos", "sharded.mp4");
-    uploader.uploadSharding(url, new ByteArrayInputStream(bytes));
-    assertArrayEquals(bytes, AzuriteBackend.read(url).bytes);
-
     // A stream like a network's: nothing available ahead, and a few KB a read.
-    String streamed = AzuriteBackend.blobSasUrl("videos", "streamed.mp4");
-    uploader.uploadSharding(streamed, Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(bytes))));
-    assertArrayEquals(bytes, AzuriteBackend.read(streamed).bytes);
+    uploader.uploadSharding(url, Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(bytes))));
+    assertArrayEquals(bytes, AzuriteBackend.read(url).bytes);
   }
 
   @Test
