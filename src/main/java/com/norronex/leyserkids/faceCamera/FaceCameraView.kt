@@ -53,7 +53,7 @@ class FaceCameraView(context: ThemedReactContext) : FrameLayout(context), Lifecy
     private val imageService: ImageService by lazy {
         ImageService()
     }
-    private val canvasService: CropFaceService by lazy {
+    private val cropFaceService: CropFaceService by lazy {
         CropFaceService()
     }
     private val sendEventService: SendEventService by lazy {
@@ -282,13 +282,13 @@ class FaceCameraView(context: ThemedReactContext) : FrameLayout(context), Lifecy
                 }
             }
 
-            val faceReactList: MutableList<Pair<Int, Rect>> = arrayListOf()
+            val faceRectList: MutableList<Pair<Int, Rect>> = arrayListOf()
             facesWithinCameraScreen.forEach { face ->
-                faceReactList.add(Pair(face.trackingId ?: 0, face.boundingBox))
+                faceRectList.add(Pair(face.trackingId ?: 0, face.boundingBox))
             }
 
-            overlayView.setFaceReactList(faceReactList)
-            overlayView.setOriginImageSize(Size(imgWidth, imgHeight));
+            overlayView.setFaceRectList(faceRectList)
+            overlayView.setOriginImageSize(Size(imgWidth, imgHeight))
             overlayView.invalidate()
 
             // Filter out faces less than the blurry threshold
@@ -300,7 +300,7 @@ class FaceCameraView(context: ThemedReactContext) : FrameLayout(context), Lifecy
                 val bitmap = imageService.yuvImageToBitmap(img)
                 facesWithinCameraScreen.forEach { face ->
                     val srcImage =
-                        canvasService.cropFace(bitmap, face, rotation, lensType)
+                        cropFaceService.cropFace(bitmap, face, rotation, lensType)
                     val srcImageBlurValue = imageService.calculateBlurOutput(srcImage)
 
                     if (srcImageBlurValue >= cameraProperty.blurryThreshold) {
@@ -364,7 +364,7 @@ class FaceCameraView(context: ThemedReactContext) : FrameLayout(context), Lifecy
                 val bitmap = imageService.yuvImageToBitmap(img)
                 faces.forEach { face ->
                     val srcImage =
-                        canvasService.cropFace(bitmap, face, rotation, lensType)
+                        cropFaceService.cropFace(bitmap, face, rotation, lensType)
                     val srcImageBlurValue = imageService.calculateBlurOutput(srcImage)
 
                     facesDetected.add(

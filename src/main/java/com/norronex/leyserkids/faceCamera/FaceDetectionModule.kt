@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceDetector
+import com.norronex.leyserkids.faceCamera.configs.DefaultConstants
 import com.norronex.leyserkids.faceCamera.extensions.toWritableArray
 import com.norronex.leyserkids.faceCamera.services.CropFaceService
 import com.norronex.leyserkids.faceCamera.utils.CommonUtils
@@ -20,7 +21,7 @@ class FaceDetectionModule(reactContext: ReactApplicationContext) :
         CommonUtils.faceDetector
     }
 
-    private val canvasService: CropFaceService by lazy {
+    private val cropFaceService: CropFaceService by lazy {
         CropFaceService()
     }
 
@@ -30,9 +31,9 @@ class FaceDetectionModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun detectFaceWithImage(imagePath: String, promise: Promise) {
-        val toDetectBitmap = CommonUtils.getBitmapByPath(imagePath);
+        val toDetectBitmap = CommonUtils.getBitmapByPath(imagePath)
         if (toDetectBitmap == null) {
-            promise.reject("1",imagePath);
+            promise.reject("1", imagePath)
             return
         }
         val rotationDegrees = CommonUtils.getImageRotateDegree(imagePath)
@@ -42,34 +43,33 @@ class FaceDetectionModule(reactContext: ReactApplicationContext) :
             .addOnSuccessListener { faces ->
                 val outputData = Arguments.createArray()
                 if (faces.isEmpty()) {
-                    promise.resolve(outputData);
+                    promise.resolve(outputData)
                 } else {
                     // Skip faces smaller than 112x112 pixels
                     val validFaces = faces.filter { face ->
-                        face.boundingBox.width() >= 112 && face.boundingBox.height() >= 112
+                        face.boundingBox.width() >= DefaultConstants.MIN_FACE_SIZE && face.boundingBox.height() >= DefaultConstants.MIN_FACE_SIZE
                     }
                     for (face in validFaces) {
-                        val faceBitmap = canvasService.cropFace(toDetectBitmap, face, rotationDegrees)
+                        val faceBitmap = cropFaceService.cropFace(toDetectBitmap, face, rotationDegrees)
                         ByteArrayOutputStream().use { bos ->
                             faceBitmap.compress(
                                 Bitmap.CompressFormat.JPEG, 100, bos
                             )
                             val faceData = bos.toByteArray()
                             val map: WritableMap = Arguments.createMap()
-                            val faceEmbedding = faceData.toWritableArray()
-                            map.putArray("image", faceEmbedding)
+                            map.putArray("image", faceData.toWritableArray())
                             outputData.pushMap(map)
                         }
                     }
                     try {
-                        promise.resolve(outputData);
+                        promise.resolve(outputData)
                     } catch (error: Exception) {
-                        promise.reject("2", error);
+                        promise.reject("2", error)
                     }
                 }
             }
             .addOnFailureListener { error ->
-                promise.reject("3", error);
+                promise.reject("3", error)
             }
     }
 

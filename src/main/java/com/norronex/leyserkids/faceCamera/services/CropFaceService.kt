@@ -10,39 +10,38 @@ import com.google.mlkit.vision.face.Face
 class CropFaceService {
 
     fun cropFace(inputBitmap: Bitmap, face: Face, rotateDegrees: Int, lensType: Int): Bitmap {
-        val bitmap = face.boundingBox;
-        val rotateZ = face.headEulerAngleZ;
+        val rotateZ = face.headEulerAngleZ
         val imgWidth = inputBitmap.width
         val imgHeight = inputBitmap.height
         val outputBitmap =
             Bitmap.createBitmap(FACE_IMG_SIZE, FACE_IMG_SIZE, Bitmap.Config.ARGB_8888)
-        val rect = RectF(bitmap);
+        val rect = RectF(face.boundingBox)
         val scale = FACE_IMG_SIZE.toFloat() / Math.max(rect.width(), rect.height())
-        val canvas = Canvas(outputBitmap);
-        val matrix = Matrix();
+        val canvas = Canvas(outputBitmap)
+        val matrix = Matrix()
         if (lensType == CameraSelector.LENS_FACING_FRONT) {
-            matrix.setRotate(rotateDegrees.toFloat());
+            matrix.setRotate(rotateDegrees.toFloat())
             when (rotateDegrees) {
                 90 -> matrix.postTranslate(imgHeight.toFloat(), 0f)
                 180 -> matrix.postTranslate(imgWidth.toFloat(), imgHeight.toFloat())
                 270 -> matrix.postTranslate(0f, imgWidth.toFloat())
             }
-            matrix.postTranslate(-rect.centerX(), -rect.centerY());
+            matrix.postTranslate(-rect.centerX(), -rect.centerY())
             val translate = Math.max(rect.width(), rect.height()) / 2f
-            matrix.postTranslate(translate, translate);
+            matrix.postTranslate(translate, translate)
             matrix.postRotate(rotateZ, rect.width() / 2f, rect.height() / 2f)
             matrix.postScale(scale, scale)
         } else {
-            matrix.setRotate(rotateDegrees.toFloat());
+            matrix.setRotate(rotateDegrees.toFloat())
             when (rotateDegrees) {
                 90 -> matrix.postTranslate(imgHeight.toFloat(), 0f)
                 180 -> matrix.postTranslate(imgWidth.toFloat(), imgHeight.toFloat())
                 270 -> matrix.postTranslate(0f, imgWidth.toFloat())
             }
 
-            matrix.postTranslate(-rect.centerX(), -rect.centerY());
+            matrix.postTranslate(-rect.centerX(), -rect.centerY())
             val translate = Math.max(rect.width(), rect.height()) / 2f
-            matrix.postTranslate(translate, translate);
+            matrix.postTranslate(translate, translate)
             matrix.postRotate(rotateZ, rect.width() / 2f, rect.height() / 2f)
             matrix.postScale(
                 scale,
@@ -54,24 +53,23 @@ class CropFaceService {
     }
 
     fun cropFace(inputBitmap: Bitmap, face: Face, photoRotationDegrees: Int): Bitmap {
-        val bitmap = face.boundingBox;
         val imgWidth = inputBitmap.width
         val imgHeight = inputBitmap.height
         val outputBitmap =
             Bitmap.createBitmap(FACE_IMG_SIZE, FACE_IMG_SIZE, Bitmap.Config.ARGB_8888)
-        val rect = RectF(bitmap);
+        val rect = RectF(face.boundingBox)
         val scale = FACE_IMG_SIZE.toFloat() / Math.max(rect.width(), rect.height())
-        val canvas = Canvas(outputBitmap);
-        val matrix = Matrix();
-        matrix.setRotate(photoRotationDegrees.toFloat());
+        val canvas = Canvas(outputBitmap)
+        val matrix = Matrix()
+        matrix.setRotate(photoRotationDegrees.toFloat())
         when (photoRotationDegrees) {
             90 -> matrix.postTranslate(imgHeight.toFloat(), 0f)
             180 -> matrix.postTranslate(imgWidth.toFloat(), imgHeight.toFloat())
             270 -> matrix.postTranslate(0f, imgWidth.toFloat())
         }
-        matrix.postTranslate(-rect.centerX(), -rect.centerY());
+        matrix.postTranslate(-rect.centerX(), -rect.centerY())
         val translate = Math.max(rect.width(), rect.height()) / 2f
-        matrix.postTranslate(translate, translate);
+        matrix.postTranslate(translate, translate)
         matrix.postScale(scale, scale)
         canvas.drawBitmap(inputBitmap, matrix, null)
         return outputBitmap

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactContext
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetector
+import com.norronex.leyserkids.faceCamera.configs.DefaultConstants
 import com.norronex.leyserkids.faceCamera.configs.DetectorListener
 import com.norronex.leyserkids.faceCamera.configs.DetectorResultBundle
 import com.norronex.leyserkids.faceCamera.extensions.displayRotation
@@ -44,12 +45,12 @@ class FaceDetectorService(
         val uprightWidth = if (photoRotationDegrees % 180 == 0) imgWidth else imgHeight
         val uprightHeight = if (photoRotationDegrees % 180 == 0) imgHeight else imgWidth
         val img = InputImage.fromMediaImage(
-            imageProxy.image!!,
+            image,
             photoRotationDegrees
         )
 
         faceDetector.process(img).addOnSuccessListener { faces ->
-            val validFilter =
+            val validFaces =
                 faces.filter {
                     val left = it.boundingBox.left
                     val right = it.boundingBox.right
@@ -57,17 +58,17 @@ class FaceDetectorService(
                     val bottom = it.boundingBox.bottom
                     val width = it.boundingBox.width()
                     val height = it.boundingBox.height()
-                    return@filter (width >= 112 && height >= 112 &&
+                    return@filter (width >= DefaultConstants.MIN_FACE_SIZE && height >= DefaultConstants.MIN_FACE_SIZE &&
                             left >= 0 && top >= 0 && right <= uprightWidth &&
                             bottom <= uprightHeight)
                 }
-            val mainFace = validFilter.maxByOrNull {
+            val mainFace = validFaces.maxByOrNull {
                 return@maxByOrNull it.boundingBox.width()
             }
 
             var faceList: List<Face> = mainFace?.let { arrayListOf(it) } ?: arrayListOf()
             if (isRegister) {
-                faceList = validFilter
+                faceList = validFaces
             }
 
             faceDetectorListener?.onDetectionResults(

@@ -123,13 +123,13 @@ class CommonUtils {
      */
     fun getSurfaceRotation(orientation: Int): Int {
       return if (orientation in 45..134) {
-        3
+        Surface.ROTATION_270
       } else if (orientation in 135..224) {
-        2
+        Surface.ROTATION_180
       } else if (orientation in 225..314) {
-        1
+        Surface.ROTATION_90
       } else {
-        0
+        Surface.ROTATION_0
       }
     }
   }

@@ -80,7 +80,7 @@ class OverlayView @JvmOverloads constructor(context: Context) : View(context) {
     invalidate()
   }
 
-  fun setFaceReactList(faceRectList: List<Pair<Int, Rect>>) {
+  fun setFaceRectList(faceRectList: List<Pair<Int, Rect>>) {
     faceOriginRectList.clear()
     faceOriginRectList.addAll(faceRectList)
   }
