@@ -36,6 +36,7 @@ import com.obbelio.AzureUploader.IAzureUploaderListener;
 import com.obbelio.ThumnailBuilder.ThumbnailBuilder;
 import com.obbelio.Transcode.ITranscoderListener;
 import com.obbelio.Transcode.MyTranscoder;
+import com.obbelio.Transcode.TranscoderResultCode;
 import com.obbelio.Transcode.VideoQuality;
 
 import java.io.File;
@@ -374,9 +375,8 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
                         case TransferResultCode.SUCCESS:
                             self.uploadVideo(self.videoTmpFile);
                             break;
-                        // This code has no constant in TransferResultCode; the original video is
-                        // copied into the temp file, which is uploaded.
-                        case "SUCCESS_NOT_NEEDED":
+                        // The original video is copied into the temp file, which is uploaded.
+                        case TranscoderResultCode.SUCCESS_NOT_NEEDED:
                             // transcoding was skipped, upload the original video
                             try (InputStream original = getReactApplicationContext().getContentResolver().openInputStream(uri)) {
                                 Files.copy(original, Paths.get(self.videoTmpFile), StandardCopyOption.REPLACE_EXISTING);
@@ -532,11 +532,11 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
             return;
 
         try {
-            File videoTmpFile = new File(filepath);
+            File tmpFile = new File(filepath);
             // A missing file is skipped silently; a failed delete or an exception is only logged
             // and never reaches JavaScript.
-            if (videoTmpFile.exists()) {
-                if (videoTmpFile.delete()) {
+            if (tmpFile.exists()) {
+                if (tmpFile.delete()) {
                     Log.d(NAME, MessageFormat.format("Remove temp file({0}) success. ", filepath));
                 } else {
                     Log.d(NAME, MessageFormat.format("Remove temp file({0}) failed.", filepath));

@@ -75,9 +75,7 @@ public class Utils {
     try (Cursor returnCursor = ctx.getContentResolver().query(uri, null, null, null, null)) {
       int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
       returnCursor.moveToFirst();
-      long fileSize = returnCursor.getLong(sizeIndex);
-
-      return fileSize;
+      return returnCursor.getLong(sizeIndex);
     }
   }
 
@@ -90,14 +88,12 @@ public class Utils {
     try (Cursor returnCursor = ctx.getContentResolver().query(uri, null, null, null, null)) {
       int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
       returnCursor.moveToFirst();
-      String fileName = returnCursor.getString(nameIndex);
-
-      return fileName;
+      return returnCursor.getString(nameIndex);
     }
   }
 
-  public static boolean isNullOrWhiteSpaceString(String filename) {
-    if (filename == null || filename.isEmpty() || filename.trim().isEmpty()) {
+  public static boolean isNullOrWhiteSpaceString(String value) {
+    if (value == null || value.isEmpty() || value.trim().isEmpty()) {
       return true;
     }
 
