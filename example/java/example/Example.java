@@ -198,7 +198,7 @@ public class Example {
     voice();
   }
 
-  /** J19-J20: the device is Robolectric's display and sensor manager. */
+  /** Orientation: the device is Robolectric's display and sensor manager. */
   private void orientation() throws Exception {
     call("DraneLix", "getInterfaceOrientation");
     call("DraneLix", "lockTo", 2.0);
@@ -219,7 +219,7 @@ public class Example {
     call("DraneLix", "disableOrientationSensors");
   }
 
-  /** J21-J22: the recogniser is Robolectric's SpeechRecognizer; a recognition service is installed first. */
+  /** Speech: the recogniser is Robolectric's SpeechRecognizer; a recognition service is installed first. */
   private void voice() throws Exception {
     call("Voice", "isSpeechAvailable");
     ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
@@ -274,7 +274,7 @@ public class Example {
     return VideoProvider.serve(application, file, name, type, durationMillis);
   }
 
-  /** J11-J15: picking a video, then uploads to Azurite (start it first: tools/azurite.sh). */
+  /** Transfer: picking a video, then uploads to Azurite (start it first: tools/azurite.sh). */
   private void transfer() throws Exception {
     call("Transfer", "initI18n", JavaOnlyMap.of("invalidateVideoAlertTitle", "Please choose again"));
     Object promise = call("Transfer", "chooseVideo", true, 30.0);
@@ -338,7 +338,7 @@ public class Example {
     }
   }
 
-  /** J7-J10: a made-up picture with two faces, then the FaceCamera view with made-up frames from the stand-in camera. */
+  /** Face detection: a made-up picture with two faces, then the FaceCamera view with made-up frames from the stand-in camera. */
   private void faces() throws Exception {
     Rect first = new Rect(40, 60, 240, 300), second = new Rect(380, 100, 520, 240);
     File picture = FacePictures.saveJpeg(FacePictures.draw(640, 480, true, first, second), new File(application.getCacheDir(), "two-faces.jpg"));

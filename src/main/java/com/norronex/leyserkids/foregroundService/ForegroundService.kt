@@ -32,8 +32,8 @@ class ForegroundService : Service() {
 
     private fun createServiceNotification() {
         // Service用のNotificationChannelを作成
-        val systemService = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        systemService.createNotificationChannel(NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.createNotificationChannel(NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
             NotificationManager.IMPORTANCE_HIGH))
 
         val notificationIntent = Intent("android.intent.action.VIEW", Uri.parse(deepLinkUrl?: "leyserkidst://busLocation"))
