@@ -375,7 +375,6 @@ public class TransferModule extends ReactContextBaseJavaModule implements Activi
                         case TransferResultCode.SUCCESS:
                             self.uploadVideo(self.videoTmpFile);
                             break;
-                        // The original video is copied into the temp file, which is uploaded.
                         case TranscoderResultCode.SUCCESS_NOT_NEEDED:
                             // transcoding was skipped, upload the original video
                             try (InputStream original = getReactApplicationContext().getContentResolver().openInputStream(uri)) {
